@@ -446,7 +446,7 @@ public class JsonUtils {
             {
                 // Only setters whose key is present are called. JSON keys without a matching
                 // setter are ignored.
-                if (field.mode == JsonField.SET && jsobj.contains(field.name))
+                if (field.mode == JsonField.SET && jsobj.get(field.name) != null)
                 {
                     try
                     {

@@ -1,5 +1,7 @@
 package ds.nfm.addons.launcher.gui;
 
+import ds.nfm.addons.launcher.Patcher;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -66,7 +68,7 @@ public class AnnouncePanel extends JComponent {
 		// Loads on its own thread so the network fetch never blocks the UI.
 		new Thread(()->{
 			try {
-				URL url = new URL("https://assets.example/launcher/banner.png");
+				URL url = new URL(Patcher.SERVER + "banner.png");
 				banner = new ImageIcon(url).getImage();
 				imgReady = true;
 			} catch (Exception ex) {

@@ -85,12 +85,12 @@ public class MigrationPanel extends JPanel{
 	}
 	
 	/**
-	 * A null text keeps the current bar label, and an empty text hides it. Done is applied before
-	 * total, so with a smaller old maximum the bar may clamp done until total is set.
+	 * A null text keeps the current bar label, and an empty text hides it. Total is applied before
+	 * done, so a smaller old maximum cannot clamp done.
 	 */
 	public void setProgress(String text, int done, int total) {
-		pbrTask.setValue(done);
 		pbrTask.setMaximum(total);
+		pbrTask.setValue(done);
 		if (text != null) {
 			if (text.isEmpty()) {
 				pbrTask.setStringPainted(false);
