@@ -151,10 +151,11 @@ public class Patcher extends EventSource implements Runnable {
             LinkedList<String> files = new LinkedList<>();
             for (JsonValue value : getArray(index, "files")) {
                 JsonObject file = value.asObject();
-                Path local = dir.resolve(file.getString("path", null));
+                String path = file.getString("path", null);
+                Path local = dir.resolve(path);
                 if (!Files.isRegularFile(local) || Files.size(local) != file.getLong("size", -1)
                         || crc(Files.readAllBytes(local)) != file.getLong("crc", -1))
-                    files.add(file.getString("path", null));
+                    files.add(path);
             }
             
             notify(new PatchEvent(PatchEvent.INSTALL_BUNDLES));
