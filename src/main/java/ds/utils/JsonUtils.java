@@ -84,7 +84,6 @@ public class JsonUtils {
                     {
                         Object item = Array.get(obj, i);
                         
-                        // Elements must be non-null, because addToArray reads item.getClass().
                         addToArray(item, jsarr);
                     }
                 }
@@ -194,8 +193,8 @@ public class JsonUtils {
     public static void addToArray(Object item, JsonArray jsarr) throws IOException
     {
         // Items arrive boxed (Array.get boxes primitives), so Integer maps to INT the same way a
-        // declared int does.
-        byte type = getJsonType(item.getClass());
+        // declared int does. A null item goes through serialize, which writes JSON null.
+        byte type = item == null ? JsonField.OTHER : getJsonType(item.getClass());
 
         switch (type)
         {
@@ -238,7 +237,7 @@ public class JsonUtils {
             case JsonField.OTHER:
             case JsonField.ARRAY:
             case JsonField.LIST:
-                jsarr.add(serialize(item, item.getClass()));
+                jsarr.add(serialize(item, item == null ? null : item.getClass()));
                 break;
         }
     }
@@ -524,8 +523,8 @@ public class JsonUtils {
         Object value = null;
         
         // Here the type comes from the target class, unlike addToArray, which uses the value's
-        // runtime class.
-        byte type = getJsonType(clazz);
+        // runtime class. A JSON null goes through deserialize, which gives null.
+        byte type = json.isNull() ? JsonField.OTHER : getJsonType(clazz);
 
         switch (type)
         {
@@ -630,11 +629,10 @@ public class JsonUtils {
                     {
                         Type[] args = ((ParameterizedType)type).getActualTypeArguments();
 
-                        if (args.length > 0)
+                        // Only a plain class is kept as the first type argument. A nested
+                        // parameterized type, a wildcard or a type variable leaves it null.
+                        if (args.length > 0 && args[0] instanceof Class)
                         {
-                            // The first type argument must be a plain class. A nested
-                            // parameterized type such as List<List<String>> is not a Class, and
-                            // this cast throws.
                             field.generictype = (Class)args[0];
                         }
                     }
@@ -667,7 +665,7 @@ public class JsonUtils {
                     {
                         Type[] args = ((ParameterizedType)types[0]).getActualTypeArguments();
 
-                        if (args.length > 0)
+                        if (args.length > 0 && args[0] instanceof Class)
                         {
                             field.generictype = (Class)args[0];
                         }

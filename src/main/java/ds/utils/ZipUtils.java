@@ -216,7 +216,10 @@ public class ZipUtils
      */
     public static void unpackZip(Path file, Path target) throws IOException, ZipException
     {
-        unpackZip(Files.newInputStream(file), target);
+        try (InputStream in = Files.newInputStream(file))
+        {
+            unpackZip(in, target);
+        }
     }
 
     /**

@@ -5,10 +5,36 @@ import static org.junit.Assert.*;
 import ds.nfm.addons.launcher.PatcherSettings;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 public class JsonUtilsTest {
+    public static class Box<T> {
+        ArrayList<T> items;
+
+        public ArrayList<T> getItems() {
+            return items;
+        }
+
+        public void setItems(ArrayList<T> items) {
+            this.items = items;
+        }
+    }
+
+    @Test
+    public void typeVariableListsAndNullElementsRoundTrip() throws Exception {
+        Box<String> box = new Box<>();
+        box.setItems(new ArrayList<>(Arrays.asList("a", null)));
+        assertEquals("{\"items\":[\"a\",null]}", new String(JsonUtils.getBytes(box, Box.class), StandardCharsets.UTF_8));
+
+        Box<?> back = JsonUtils.deserialize("{\"items\":[{},null]}", Box.class);
+        assertEquals(2, back.getItems().size());
+        assertNull(back.getItems().get(1));
+        assertArrayEquals(new String[] {"a", null}, JsonUtils.deserialize("[\"a\",null]", String[].class));
+    }
+
     @Test
     public void settingsRoundTrip() throws Exception {
         PatcherSettings settings = new PatcherSettings();

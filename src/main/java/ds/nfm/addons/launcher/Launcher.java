@@ -2,6 +2,7 @@ package ds.nfm.addons.launcher;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,7 +34,7 @@ public class Launcher
             
             
             // Stderr is merged into stdout so the first line read below can be a startup error.
-            Process start = new ProcessBuilder(jreExec,"-Xms256M","-cp",classpath,"Madness","-Dhttp.agent=\"Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2\"")
+            Process start = new ProcessBuilder(jreExec,"-Xms256M","-Dhttp.agent=Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2","-cp",classpath,"Madness")
                     .directory(getWorkDirectory().toFile())
                     .redirectErrorStream(true)
                     .start();
@@ -50,6 +51,7 @@ public class Launcher
             // aborts the launch.
             String readLine = in.readLine();
             System.out.println(readLine);
+            drain(in);
             if (readLine != null && readLine.toLowerCase().startsWith("error:"))
                 throw new PatchException(readLine);
 
@@ -72,7 +74,7 @@ public class Launcher
                     .redirectErrorStream(true)
                     .start();
             
-            new BufferedReader(new InputStreamReader(start.getInputStream()));
+            drain(new BufferedReader(new InputStreamReader(start.getInputStream())));
             
             try {
                 Thread.sleep(250);
@@ -85,6 +87,21 @@ public class Launcher
         }
     }
     
+    /**
+     * Passes the rest of a child's output on to this launcher's output, then closes it, so the
+     * child never blocks on a full pipe.
+     */
+    private static void drain(BufferedReader in) {
+        Thread drain = new Thread(() -> {
+            try (BufferedReader reader = in) {
+                for (String line; (line = reader.readLine()) != null; )
+                    System.out.println(line);
+            } catch (IOException ex) {}
+        }, "Output drain");
+        drain.setDaemon(true);
+        drain.start();
+    }
+
     public Path getGameJar() {
         return Paths.get(settings.getInstDir(),"app","appcore.jar").toAbsolutePath();
     }

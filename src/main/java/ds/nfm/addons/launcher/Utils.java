@@ -82,17 +82,17 @@ public class Utils {
 		Process proc = new ProcessBuilder().command(java.toAbsolutePath().toString(), "-version").redirectErrorStream(true).start();
 		try(BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()))){
 			String line;
-			// Example: `java version "1.8.0_292"` becomes `1.8.0_292"` after the quote, and
-			// cutting at the last dot gives "1.8". `"17.0.2"` gives "17.0".
+			// Example: `java version "1.8.0_292"` becomes `1.8.0_292` between the quotes, and
+			// cutting at the last dot gives "1.8". `"17.0.2"` gives "17.0", and `"21"` stays "21".
 			if((line = in.readLine()) != null){
 				String key = "version";
 				int idx = line.indexOf(key);
 				if(idx != -1){
 					line = line.substring(idx + key.length()).trim();
 					if((idx = line.indexOf("\"")) != -1){
-						line = line.substring(idx + 1);
+						line = line.substring(idx + 1).split("\"")[0];
 						idx = line.lastIndexOf('.');
-						version = line.substring(0, idx);
+						version = idx == -1 ? line : line.substring(0, idx);
 					}
 				}
 			}

@@ -1,12 +1,16 @@
 package ds.nfm.addons.launcher;
 
+import static ds.nfm.addons.launcher.TestServer.waitFor;
 import static org.junit.Assert.*;
 
 import ds.utils.ZipUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import javax.tools.ToolProvider;
 
@@ -31,13 +35,16 @@ public class LauncherTest {
     }
 
     /**
-     * Writes app/appcore.jar with a Madness class that marks its working folder and prints line.
+     * Writes app/appcore.jar with a Madness class that writes its http.agent property to "started"
+     * in its working folder, prints line, then filler lines of 100 dots and "bye".
      */
-    void installGame(String line) throws Exception {
+    void installGame(String line, int filler) throws Exception {
         Path src = tmp.newFolder().toPath();
         Files.write(src.resolve("Madness.java"), ("public class Madness { public static void main(String[] a) throws Exception {"
-                + " java.nio.file.Files.write(java.nio.file.Paths.get(\"started\"), new byte[0]);"
-                + " System.out.println(\"" + line + "\"); } }").getBytes());
+                + " java.nio.file.Files.write(java.nio.file.Paths.get(\"started\"), String.valueOf(System.getProperty(\"http.agent\")).getBytes());"
+                + " System.out.println(\"" + line + "\");"
+                + " for (int i = 0; i < " + filler + "; i++) System.out.println(\"" + String.join("", Collections.nCopies(100, ".")) + "\");"
+                + " System.out.println(\"bye\"); } }").getBytes());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, src.resolve("Madness.java").toString()));
         Files.delete(src.resolve("Madness.java"));
         Files.createDirectories(inst.resolve("app"));
@@ -46,14 +53,23 @@ public class LauncherTest {
 
     @Test
     public void launchGameStartsMadnessInTheInstallFolder() throws Exception {
-        installGame("ready");
-        launcher.launchGame();
-        assertTrue(Files.exists(inst.resolve("started")));
+        installGame("ready", 2000);
+        PrintStream out = System.out;
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(shown, true));
+        try {
+            launcher.launchGame();
+            assertTrue(new String(Files.readAllBytes(inst.resolve("started"))).startsWith("Mozilla/5.0 ("));
+            // 200 KB of output, more than a pipe holds, reaches the launcher's output to the end.
+            waitFor(() -> shown.toString().contains("bye"));
+        } finally {
+            System.setOut(out);
+        }
     }
 
     @Test
     public void errorLineFromTheGameFailsTheLaunch() throws Exception {
-        installGame("error: no display");
+        installGame("error: no display", 0);
         try {
             launcher.launchGame();
             fail();

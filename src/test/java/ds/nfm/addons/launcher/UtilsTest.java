@@ -24,6 +24,7 @@ public class UtilsTest {
     public void javaVersionIsReadFromTheFirstLine() throws Exception {
         assertEquals("1.8", Utils.getJavaVersion(script("java version \"1.8.0_292\"")));
         assertEquals("17.0", Utils.getJavaVersion(script("openjdk version \"17.0.2\" 2022-01-18")));
+        assertEquals("21", Utils.getJavaVersion(script("openjdk version \"21\" 2023-09-19")));
         assertNull(Utils.getJavaVersion(script("not a runtime")));
     }
 

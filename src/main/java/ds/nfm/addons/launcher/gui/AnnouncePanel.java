@@ -7,7 +7,9 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.RenderingHints;
+import java.io.IOException;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -69,7 +71,11 @@ public class AnnouncePanel extends JComponent {
 		new Thread(()->{
 			try {
 				URL url = new URL(Patcher.SERVER + "banner.png");
-				banner = new ImageIcon(url).getImage();
+				ImageIcon icon = new ImageIcon(url);
+				// ImageIcon does not throw when loading fails; it only reports it.
+				if (icon.getImageLoadStatus() != MediaTracker.COMPLETE)
+					throw new IOException("Unable to load " + url);
+				banner = icon.getImage();
 				imgReady = true;
 			} catch (Exception ex) {
 				ex.printStackTrace();

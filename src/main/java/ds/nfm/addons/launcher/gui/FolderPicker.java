@@ -2,6 +2,7 @@ package ds.nfm.addons.launcher.gui;
 
 import ds.gui.xt.xtButton;
 import ds.gui.xt.xtUtils;
+import ds.nfm.addons.launcher.Utils;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -90,7 +91,7 @@ public class FolderPicker extends JPanel {
 	 */
 	public void setPath(Path path) {
 		this.path = path;
-		// path must be non-null. When picked in the dialog, this runs on the "File dialog" thread.
+		// path must be non-null.
 		lblPath.setText(path.toString());
 		chooser.setSelectedFile(path.toFile());
 	}
@@ -107,11 +108,11 @@ public class FolderPicker extends JPanel {
 	}
 
 	/**
-	 * The dialog reopens while the evaluator rejects the choice. Cancelling or closing it leaves
-	 * the path unchanged.
+	 * The dialog reopens, on the event dispatch thread, while the evaluator rejects the choice.
+	 * Cancelling or closing it leaves the path unchanged.
 	 */
 	protected void browse(ActionEvent e) {
-		new Thread(() -> {
+		new Thread(() -> Utils.runInAWT(() -> {
 			while(chooser.showOpenDialog(FolderPicker.this) == JFileChooser.APPROVE_OPTION) {
 				Path path = chooser.getSelectedFile().toPath();
 				if(evaluator == null || evaluator.apply(path)) {
@@ -119,6 +120,6 @@ public class FolderPicker extends JPanel {
 					break;
 				}
 			}
-		}, "File dialog").start();
+		}), "File dialog").start();
 	}
 }

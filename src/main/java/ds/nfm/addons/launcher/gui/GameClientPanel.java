@@ -52,8 +52,8 @@ public class GameClientPanel extends JPanel {
 	 * @param total the total jobs to do
 	 */
 	public void setTaskProgress(String text, int done, int total) {
-		taskProg.setValue(done);
 		taskProg.setMaximum(total);
+		taskProg.setValue(done);
 		// Null text leaves the label unchanged; empty text hides it.
 		if(text != null) {
 			if(text.isEmpty()) {
@@ -83,8 +83,8 @@ public class GameClientPanel extends JPanel {
 	 * @param total the total jobs to do
 	 */
 	public void setMainProgress(String text, int done, int total) {
-		allProg.setValue(done);
 		allProg.setMaximum(total);
+		allProg.setValue(done);
 		if(text != null) {
 			if(text.isEmpty()) {
 				allProg.setStringPainted(false);
@@ -237,8 +237,12 @@ public class GameClientPanel extends JPanel {
 				}
 			});
 		}
-		// Clearing the reference lets startTimer start a new countdown.
-		autostartTimer = null;
+		// Clearing the reference lets startTimer start a new countdown, unless stopTimer and
+		// startTimer have already replaced this one.
+		synchronized (this) {
+			if (autostartTimer == Thread.currentThread())
+				autostartTimer = null;
+		}
 	}
 	
 }

@@ -16,6 +16,7 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -418,9 +419,11 @@ public final class GameUpdater extends JFrame {
 				GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 				String[] fontFiles = {"tahoma.ttf", "tahomabd.ttf"};
 				for (String fontFile : fontFiles) {
-					Font font = Font.createFont(Font.TRUETYPE_FONT, GameUpdater.class.getResourceAsStream("assets/" + fontFile));
-					if (ge.registerFont(font)) {
-						System.out.println("Registered font: " + fontFile);
+					try (InputStream in = GameUpdater.class.getResourceAsStream("assets/" + fontFile)) {
+						Font font = Font.createFont(Font.TRUETYPE_FONT, in);
+						if (ge.registerFont(font)) {
+							System.out.println("Registered font: " + fontFile);
+						}
 					}
 				}
 			}

@@ -173,14 +173,14 @@ public class JrePicker extends JPanel{
 	}
 
 	/**
-	 * Runs on its own thread and keeps reopening the chooser until a valid runtime is picked or
-	 * the dialog is cancelled. Cancelling keeps the previous jrePath. Change stays disabled
+	 * Keeps reopening the chooser, on the event dispatch thread, until a valid runtime is picked
+	 * or the dialog is cancelled. Cancelling keeps the previous jrePath. Change stays disabled
 	 * meanwhile, so two choosers cannot be open at once.
 	 */
 	protected void pickJre(ActionEvent e) {
 		new Thread(() -> {
 			Utils.runInAWT(() -> btnBrowse.setEnabled(false));
-			main: {
+			Utils.runInAWT(() -> { main: {
 				while (chooser.showOpenDialog(JrePicker.this) == JFileChooser.APPROVE_OPTION) {
 					Path jre = chooser.getSelectedFile().toPath();
 					Path javaExec = Utils.jreToJavaExec(jre);
@@ -204,7 +204,7 @@ public class JrePicker extends JPanel{
 					lblPath.setText(jre.toString());
 					break main;
 				}
-			}
+			} });
 			Utils.runInAWT(() -> btnBrowse.setEnabled(true));
 		}, "JRE Search").start();
 	}

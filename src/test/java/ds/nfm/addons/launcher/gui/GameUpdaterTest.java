@@ -3,6 +3,7 @@ package ds.nfm.addons.launcher.gui;
 import static ds.nfm.addons.launcher.TestServer.waitFor;
 import static org.junit.Assert.*;
 
+import ds.gui.xt.xtProgressBar;
 import ds.nfm.addons.launcher.MigratorTest;
 import ds.nfm.addons.launcher.PatchEvent;
 import ds.nfm.addons.launcher.PatchException;
@@ -10,12 +11,21 @@ import ds.nfm.addons.launcher.PatcherSettings;
 import ds.nfm.addons.launcher.TestServer;
 import ds.utils.JsonUtils;
 
+import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +53,7 @@ public class GameUpdaterTest {
         System.setProperty("user.dir", launcherDir.toString());
         server = new TestServer(tmp.newFolder("server").toPath());
         server.put("app/appcore.jar", "game");
-        server.put("banner.png", "");
+        Files.copy(GameUpdater.class.getResourceAsStream("assets/workflow.png"), server.root.resolve("banner.png"));
         server.index(null, Collections.emptyList(), "app/appcore.jar");
         updater = new GameUpdater();
         updater.launcherPanel.onLaunch(launches::incrementAndGet);
@@ -149,10 +159,61 @@ public class GameUpdaterTest {
         waitFor(() -> updater.launcherPanel.autostartTimer == null);
         updater.handlePatchEvent(new PatchEvent(PatchEvent.PATCH_READY));
         waitFor(() -> "4".equals(updater.launcherPanel.btnStart.getText()));
+        // Restarted while the stopped countdown still winds down; Settings must stop the new one.
+        EventQueue.invokeAndWait(() -> {
+            updater.launcherPanel.stopTimer();
+            updater.launcherPanel.startTimer();
+        });
+        Thread.sleep(500);
         EventQueue.invokeAndWait(() -> updater.launcherPanel.btnOptions.doClick());
         Thread.sleep(5000);
         assertEquals(1, launches.get());
         assertSame(updater.setupPanel, updater.getContentPane());
+    }
+
+    @Test
+    public void customRuntimeIsPickedAndCheckedOnTheEventThread() throws Exception {
+        Path jre = tmp.newFolder("jre8").toPath();
+        Path java = Files.createDirectories(jre.resolve("bin")).resolve("java");
+        Files.write(java, "#!/bin/sh\necho 'java version \"1.8.0_292\"' >&2\n".getBytes());
+        java.toFile().setExecutable(true);
+        JrePicker picker = updater.setupPanel.jrePicker;
+        List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<>());
+        picker.chooser = new JFileChooser() {
+            @Override
+            public int showOpenDialog(Component parent) {
+                onEventThread.add(EventQueue.isDispatchThread());
+                setSelectedFile(jre.toFile());
+                return APPROVE_OPTION;
+            }
+        };
+        picker.lblPath.addPropertyChangeListener("text", e -> onEventThread.add(EventQueue.isDispatchThread()));
+
+        EventQueue.invokeAndWait(() -> picker.btnBrowse.doClick());
+        waitFor(() -> onEventThread.size() == 2);
+        assertEquals(Arrays.asList(true, true), onEventThread);
+        assertEquals(jre, picker.getJrePath());
+    }
+
+    @Test
+    public void progressBarBorderIsDrawnWhereverTheBarIsPlaced() throws Exception {
+        int[][] shown = new int[2][];
+        EventQueue.invokeAndWait(() -> {
+            xtProgressBar bar = updater.launcherPanel.taskProg;
+            bar.setBounds(10, 40, 200, 30);
+            shown[0] = pixels(bar);
+            bar.setLocation(0, 0);
+            shown[1] = pixels(bar);
+        });
+        assertArrayEquals(shown[1], shown[0]);
+    }
+
+    static int[] pixels(JComponent component) {
+        BufferedImage img = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics g = img.getGraphics();
+        component.paint(g);
+        g.dispose();
+        return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
     }
 
     @Test
