@@ -193,8 +193,13 @@ public class JsonUtils {
     public static void addToArray(Object item, JsonArray jsarr) throws IOException
     {
         // Items arrive boxed (Array.get boxes primitives), so Integer maps to INT the same way a
-        // declared int does. A null item goes through serialize, which writes JSON null.
-        byte type = item == null ? JsonField.OTHER : getJsonType(item.getClass());
+        // declared int does. A null item is written as JSON null.
+        if (item == null)
+        {
+            jsarr.add(Json.NULL);
+            return;
+        }
+        byte type = getJsonType(item.getClass());
 
         switch (type)
         {
@@ -237,7 +242,7 @@ public class JsonUtils {
             case JsonField.OTHER:
             case JsonField.ARRAY:
             case JsonField.LIST:
-                jsarr.add(serialize(item, item == null ? null : item.getClass()));
+                jsarr.add(serialize(item, item.getClass()));
                 break;
         }
     }
