@@ -79,12 +79,12 @@ public final class GameUpdater extends JFrame {
 	}
 	
 	public void settingsChanged(PatcherSettings settings) {
-		// Null settings means no setup has been done yet. Install mode 1 sets up a managed install
-		// in the chosen directory; any other mode sets up a portable install.
+		// Null settings means no setup has been done yet. MANAGED sets up a managed install in the
+		// chosen directory; any other mode sets up a portable install.
 		if (patcher.getSettings() == null) {	//initial set up
 			
 			switch(settings.getInstMode()) {
-				case 1:
+				case PatcherSettings.MANAGED:
 					patcher.setupManaged(Paths.get(settings.getInstDir()), settings);
 					break;
 				default:
@@ -220,43 +220,43 @@ public final class GameUpdater extends JFrame {
 	protected void handlePatchEvent(PatchEvent evt) {
 		Utils.runInAWT(() -> {
 			switch(evt.getType()) {
-				case 0:
+				case PatchEvent.GET_INDEX:
 					launcherPanel.setState(0);
 					launcherPanel.setMainProgress("Fetching patch info", 0, 10);
 					break;
-				case 1:
+				case PatchEvent.CHECK_FILES:
 					launcherPanel.setState(1);
 					launcherPanel.setMainProgress("Writing download list", 0, 10);
 					break;
-				case 2:
+				case PatchEvent.INSTALL_BUNDLES:
 					launcherPanel.setState(1);
 					launcherPanel.setMainProgress("Downloading game packages", 0, 10);
 					break;
-				case 3:
+				case PatchEvent.PATCH_FILES:
 					launcherPanel.setState(1);
 					launcherPanel.setMainProgress("Patch in progress", 0, 10);
 					break;
-				case 4:
+				case PatchEvent.DOWNLOAD_FILE:
 					launcherPanel.setMainProgress(evt.getDone(), evt.getTotal());
 					launcherPanel.setTaskProgress(evt.getText(), 0, 10);
 					break;
-				case 5:
+				case PatchEvent.DOWNLOAD_PROGRESS:
 					launcherPanel.setTaskProgress(evt.getDone(), evt.getTotal());
 					break;
-				case 6:
+				case PatchEvent.CHECK_JRE:
 					launcherPanel.setState(1);
 					launcherPanel.setMainProgress("Checking bundled runtime", 0, 10);
 					launcherPanel.setTaskProgress(null, 0, 10);
 					break;
-				case 7:
+				case PatchEvent.DOWNLOAD_JRE:
 					launcherPanel.setMainProgress("Downloading bundled runtime", 0, 10);
 					launcherPanel.setTaskProgress(evt.getText(), 0, 10);
 					break;
-				case 8:
+				case PatchEvent.DOWNLOAD_LAUNCHER:
 					launcherPanel.setState(1);
 					launcherPanel.setMainProgress("Launcher patch", 0, 10);
 					break;
-				case 9:
+				case PatchEvent.PATCH_ERROR:
 					launcherPanel.setState(-2);
 					launcherPanel.setTaskProgress("", 0, 10);
 					launcherPanel.setMainProgress("Error", 0, 10);
@@ -273,26 +273,25 @@ public final class GameUpdater extends JFrame {
 					// errors cannot interleave their entries.
 					new Thread(() -> logError(t)).start();
 					break;
-				case 10:
+				case PatchEvent.PATCH_READY:
 					launcherPanel.setState(2);
 					launcherPanel.setTaskProgress("", 10, 10);
-					launcherPanel.setMainProgress("", 10, 10);
 					launcherPanel.setMainProgress("", 10, 10);
 					// The auto-start countdown begins only when the saved settings enable it.
 					if (patcher.getSettings().isAutoStart())
 						launcherPanel.startTimer();
 					break;
-				case 11:
+				case PatchEvent.PATCH_OFFLINE:
 					launcherPanel.setState(-1);
 					launcherPanel.setTaskProgress("", 10, 10);
 					launcherPanel.setMainProgress("Offline", 10, 10);
 					break;
-				case 12:
+				case PatchEvent.PATCH_NOT_READY:
 					launcherPanel.setState(4);
 					launcherPanel.setTaskProgress("", 10, 10);
 					launcherPanel.setMainProgress("", 10, 10);
 					break;
-				case 13:
+				case PatchEvent.UPDATE_RESTART:
 					launcherPanel.setMainProgress(10, 10);
 					launcherPanel.setTaskProgress(10, 10);
 					deployUpdate();
@@ -334,22 +333,22 @@ public final class GameUpdater extends JFrame {
 	}
 	
 	/**
-	 * Only types 1, 3, 4, 9 and 10 are handled. Error and completion both enable OK, which leads
-	 * to migrationEnded.
+	 * Only CHECK_FILES, PATCH_FILES, DOWNLOAD_FILE, PATCH_ERROR and PATCH_READY are handled. Error
+	 * and completion both enable OK, which leads to migrationEnded.
 	 */
 	protected void handleMigrationEvent(PatchEvent evt) {
 		Utils.runInAWT(() -> {
 			switch(evt.getType()) {
-				case 1:
+				case PatchEvent.CHECK_FILES:
 					migrPanel.setActivity("Searching for files");
 					break;
-				case 3:
+				case PatchEvent.PATCH_FILES:
 					migrPanel.setActivity("Copying files");
 					break;
-				case 4:
+				case PatchEvent.DOWNLOAD_FILE:
 					migrPanel.setProgress(evt.getText(), evt.getDone(), evt.getTotal());
 					break;
-				case 9:
+				case PatchEvent.PATCH_ERROR:
 					migrPanel.setActivity("Error detected");
 					migrPanel.setOkBtnEnabled(true);
 					Throwable t = evt.getError();
@@ -361,7 +360,7 @@ public final class GameUpdater extends JFrame {
 								"Patch error", JOptionPane.ERROR_MESSAGE)).start();
 					}
 					break;
-				case 10:
+				case PatchEvent.PATCH_READY:
 					migrPanel.setActivity("Migration completed");
 					migrPanel.setProgress("", 10, 10);
 					migrPanel.setOkBtnEnabled(true);
