@@ -2,6 +2,7 @@ package ds.nfm.addons.launcher.gui;
 
 import ds.gui.xt.xtButton;
 import ds.gui.xt.xtUtils;
+import ds.nfm.addons.launcher.PatcherSettings;
 import ds.nfm.addons.launcher.Utils;
 
 import java.awt.Color;
@@ -56,7 +57,7 @@ public class JrePicker extends JPanel{
 		g.fillRect(0, 0, getWidth(), getHeight());
 		// The dark box frames the path label in the row at y 30. The right 71 pixels are left free
 		// for the Change button.
-		if (mode == 3) {
+		if (mode == PatcherSettings.CUSTOM_JRE) {
 			g.setColor(new Color(0x444444));
 			g.fillRect(1, 32, getWidth()-72, 21);
 			g.fillRect(0, 33, 1, 19);
@@ -103,10 +104,10 @@ public class JrePicker extends JPanel{
 		btnNext.setBounds(getWidth()-25, 0, 25, 29);
 		lblDesc.setVisible(true);
 		btnPrev.setVisible(true);
-		btnPrev.setVisible(true);
+		btnNext.setVisible(true);
 		
 		int py = 30;
-		if (mode == 3) {
+		if (mode == PatcherSettings.CUSTOM_JRE) {
 			lblPath.setBounds(3, py, getWidth()-76, 25);
 			lblPath.setText(jrePath == null ? "(Empty)" : jrePath.toString());
 			btnBrowse.setBounds(getWidth()-65, py, 65, 25);
@@ -180,7 +181,7 @@ public class JrePicker extends JPanel{
 	protected void pickJre(ActionEvent e) {
 		new Thread(() -> {
 			Utils.runInAWT(() -> btnBrowse.setEnabled(false));
-			Utils.runInAWT(() -> { main: {
+			Utils.runInAWT(() -> {
 				while (chooser.showOpenDialog(JrePicker.this) == JFileChooser.APPROVE_OPTION) {
 					Path jre = chooser.getSelectedFile().toPath();
 					Path javaExec = Utils.jreToJavaExec(jre);
@@ -202,9 +203,9 @@ public class JrePicker extends JPanel{
 					}
 					jrePath = jre;
 					lblPath.setText(jre.toString());
-					break main;
+					break;
 				}
-			} });
+			});
 			Utils.runInAWT(() -> btnBrowse.setEnabled(true));
 		}, "JRE Search").start();
 	}

@@ -84,7 +84,7 @@ public class SetupPanel extends JPanel {
         btnPortable.setIcon(new ImageIcon(SetupPanel.class.getResource("assets/package_download.png")));
         btnPortable.addActionListener((a) -> {
             // portable installation mode
-            showSettings(new PatcherSettings(), true, 0);
+            showSettings(new PatcherSettings(), true, PatcherSettings.PORTABLE);
         });
 
         lblPortable = new JLabel();
@@ -103,7 +103,7 @@ public class SetupPanel extends JPanel {
         btnManaged.setIcon(new ImageIcon(SetupPanel.class.getResource("assets/laptop_download.png")));
         btnManaged.addActionListener((a) -> {
             // managed installation mode
-            showSettings(new PatcherSettings(), true, 1);
+            showSettings(new PatcherSettings(), true, PatcherSettings.MANAGED);
         });
 
         lblManaged = new JLabel();
@@ -190,7 +190,7 @@ public class SetupPanel extends JPanel {
             int py = 30;
 
             // managed installation
-            if (settings.getInstMode() == 1) {
+            if (settings.getInstMode() == PatcherSettings.MANAGED) {
                 lblInstall.setBounds(10, py, getWidth() - 20, 15);
                 py += 16;
                 instPicker.setBounds(10, py, getWidth() - 20, 25);
@@ -229,7 +229,7 @@ public class SetupPanel extends JPanel {
             }
 
             // The folder button appears only when editing an existing managed installation.
-            if (!initial && settings.getInstMode() == 1) {
+            if (!initial && settings.getInstMode() == PatcherSettings.MANAGED) {
                 btnOpenDir.setBounds(10, py, getWidth() / 2 - 20, 25);
                 py += 35;
 
@@ -289,7 +289,7 @@ public class SetupPanel extends JPanel {
 
         if (initial) {
             settings.setInstMode(mode);
-            if (mode == 1)
+            if (mode == PatcherSettings.MANAGED)
                 instPicker.setPath(Patcher.HOME_DIR);
         } else {
             try {
@@ -297,7 +297,7 @@ public class SetupPanel extends JPanel {
             } catch (Exception ex) {
                 // The parent of an absolute "foo" is the working directory: with a working
                 // directory of /games, this gives /games/foo and then /games.
-                instPicker.setPath(mode == 1 ?
+                instPicker.setPath(mode == PatcherSettings.MANAGED ?
                     Patcher.HOME_DIR : 
                     Paths.get("foo").toAbsolutePath().getParent()
                 );
@@ -324,7 +324,7 @@ public class SetupPanel extends JPanel {
     protected void acceptSettings(ActionEvent evt) {
         // The checks run in order, and each one returns before anything is written, so a rejected
         // OK leaves the settings object untouched.
-        if (initial && settings.getInstMode() == 1 && instPicker.getPath() == null) {
+        if (initial && settings.getInstMode() == PatcherSettings.MANAGED && instPicker.getPath() == null) {
             JOptionPane.showMessageDialog(this, "Please select an installation folder.", initial ? "Setup" : "Settings", JOptionPane.INFORMATION_MESSAGE);
             return;
         }
@@ -336,7 +336,7 @@ public class SetupPanel extends JPanel {
         }
 
         // managed installation with a custom runtime needs a runtime folder
-        if (settings.getInstMode() == 1 && jrePicker.getMode() == 3 && jrePicker.getJrePath() == null) {
+        if (settings.getInstMode() == PatcherSettings.MANAGED && jrePicker.getMode() == PatcherSettings.CUSTOM_JRE && jrePicker.getJrePath() == null) {
             JOptionPane.showMessageDialog(this, "Please select the folder of the Java runtime you want to use.", initial ? "Setup" : "Settings", JOptionPane.INFORMATION_MESSAGE);
             return;
         }
