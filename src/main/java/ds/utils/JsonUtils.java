@@ -472,29 +472,29 @@ public class JsonUtils {
                                 break;
 
                             case JsonField.INT:
-                                field.access.invoke(obj, (int)jsobj.getInt(field.name, 0));
+                                field.access.invoke(obj, jsobj.getInt(field.name, 0));
                                 break;
 
                             case JsonField.LONG:
-                                field.access.invoke(obj, (long)jsobj.getLong(field.name, 0));
+                                field.access.invoke(obj, jsobj.getLong(field.name, 0));
                                 break;
 
                             case JsonField.FLOAT:
-                                field.access.invoke(obj, (float)jsobj.getFloat(field.name, 0));
+                                field.access.invoke(obj, jsobj.getFloat(field.name, 0));
                                 break;
 
                             case JsonField.DOUBLE:
-                                field.access.invoke(obj, (double)jsobj.getDouble(field.name, 0));
+                                field.access.invoke(obj, jsobj.getDouble(field.name, 0));
                                 break;
 
                             case JsonField.CHAR:
                                 // The string must be non-empty, because only its first character
                                 // is taken.
-                                field.access.invoke(obj, (char)jsobj.getString(field.name, "\0").charAt(0));
+                                field.access.invoke(obj, jsobj.getString(field.name, "\0").charAt(0));
                                 break;
 
                             case JsonField.STRING:
-                                field.access.invoke(obj, (String)jsobj.getString(field.name, ""));
+                                field.access.invoke(obj, jsobj.getString(field.name, ""));
                                 break;
 
                             case JsonField.OTHER:
@@ -534,7 +534,7 @@ public class JsonUtils {
         switch (type)
         {
             case JsonField.BOOLEAN:
-                value = (boolean)json.asBoolean();
+                value = json.asBoolean();
                 break;
 
             case JsonField.BYTE:
@@ -547,27 +547,27 @@ public class JsonUtils {
                 break;
 
             case JsonField.INT:
-                value = (int)json.asInt();
+                value = json.asInt();
                 break;
 
             case JsonField.LONG:
-                value = (long)json.asLong();
+                value = json.asLong();
                 break;
 
             case JsonField.FLOAT:
-                value = (float)json.asFloat();
+                value = json.asFloat();
                 break;
 
             case JsonField.DOUBLE:
-                value = (double)json.asDouble();
+                value = json.asDouble();
                 break;
 
             case JsonField.CHAR:
-                value = (char)json.asString().charAt(0);
+                value = json.asString().charAt(0);
                 break;
 
             case JsonField.STRING:
-                value = (String)json.asString();
+                value = json.asString();
                 break;
 
             case JsonField.OTHER:
