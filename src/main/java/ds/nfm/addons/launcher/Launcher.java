@@ -34,11 +34,11 @@ public class Launcher
             
             
             // Stderr is merged into stdout so the first line read below can be a startup error.
-            Process start = new ProcessBuilder(jreExec,"-Xms256M","-Dhttp.agent=Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2","-cp",classpath,"Madness")
+            Process process = new ProcessBuilder(jreExec,"-Xms256M","-Dhttp.agent=Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2","-cp",classpath,"Madness")
                     .directory(getWorkDirectory().toFile())
                     .redirectErrorStream(true)
                     .start();
-            BufferedReader in = new BufferedReader(new InputStreamReader(start.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
     
             // Give the game a moment to report a startup error
             try {
@@ -69,12 +69,12 @@ public class Launcher
             String jarpath = getUpdaterJar().toString();
             String jreExec = getJavaExec().toString();
     
-            Process start = new ProcessBuilder(jreExec,"-jar",jarpath)
+            Process process = new ProcessBuilder(jreExec,"-jar",jarpath)
                     .directory(getWorkDirectory().toFile())
                     .redirectErrorStream(true)
                     .start();
             
-            drain(new BufferedReader(new InputStreamReader(start.getInputStream())));
+            drain(new BufferedReader(new InputStreamReader(process.getInputStream())));
             
             try {
                 Thread.sleep(250);

@@ -31,7 +31,7 @@ public class SetupPanel extends JPanel {
     final int MODE_SELECT = 0;
     final int SETTINGS = 1;
 
-    int fase = MODE_SELECT;
+    int phase = MODE_SELECT;
 
     boolean initial;
     PatcherSettings settings;
@@ -166,7 +166,7 @@ public class SetupPanel extends JPanel {
         lblTitle.setBounds(10, 8, getWidth() - 20, 15);
         lblTitle.setVisible(true);
 
-        if (fase == MODE_SELECT) {
+        if (phase == MODE_SELECT) {
             lblTitle.setText("<html><body style='color: white; font-weight: bold;'>Select an installation mode</body></html>");
             // Managed is placed above portable, even though portable is created first.
             btnManaged.setBounds(10, 30, 74, 130);
@@ -184,7 +184,7 @@ public class SetupPanel extends JPanel {
             lblPortable.setVisible(false);
         }
 
-        if (fase == SETTINGS) {
+        if (phase == SETTINGS) {
             lblTitle.setText("<html><body style='color: white; font-weight: bold;'>Launcher settings</body></html>");
 
             int py = 30;
@@ -267,7 +267,7 @@ public class SetupPanel extends JPanel {
      * This returns to the mode selection phase and lays out the panel again right away.
      */
     public void showSetup() {
-        fase = MODE_SELECT;
+        phase = MODE_SELECT;
         doLayout();
         repaint();
     }
@@ -284,7 +284,7 @@ public class SetupPanel extends JPanel {
      */
     public void showSettings(PatcherSettings settings, boolean initial, int mode) {
         this.settings = settings;
-        fase = SETTINGS;
+        phase = SETTINGS;
         this.initial = initial;
 
         if (initial) {
